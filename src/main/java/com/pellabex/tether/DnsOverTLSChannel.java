@@ -32,7 +32,6 @@ public class DnsOverTLSChannel extends DnsChannel {
         this.callback = callback;
         this.buf = ByteBuffer.allocate(Pipe.BUF_LEN - 6);
         this.sslEngine = initEngine();
-        writeHello();
     }
 
     private SSLEngine initEngine() {
@@ -65,7 +64,7 @@ public class DnsOverTLSChannel extends DnsChannel {
             byte version = buf.get();
             byte auth = buf.get();
             Logger.info("xxxx in hello, version: " + version + " auth: " + auth);
-            if (version != 0x5 && auth != 0x0) {
+            if (version != 0x5 || auth != 0x0) {
                 // validate
                 throw new IOException("Invalid version or auth, version " + version + " auth " + auth);
             }
@@ -74,7 +73,7 @@ public class DnsOverTLSChannel extends DnsChannel {
         } else if (!isInitialized) {
             byte version = buf.get();
             byte resp = buf.get();
-            if (version != 0x5 && resp != 0x0) {
+            if (version != 0x5 || resp != 0x0) {
                 // validate
                 throw new IOException("Invalid version or response, version " + version + " resp " + resp);
             }

@@ -7,6 +7,8 @@ import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.validator.routines.InetAddressValidator;
+
 // TODO this class combines an synchronous API (write) with an async API (pipe.writeAsync)
 public class HttpProxyClient extends BasePipeChannel {
     final int tag;
@@ -209,7 +211,7 @@ public class HttpProxyClient extends BasePipeChannel {
             byte version = response.get();
             byte auth = response.get();
             Logger.info(tag + "  https proxy in hello, version: " + version + " auth: " + auth);
-            if (version != 0x5 && auth != 0x0) {
+            if (version != 0x5 || auth != 0x0) {
                 // validate
                 throw new IOException("Invalid version or auth, version " + version + " auth " + auth);
             }
@@ -233,7 +235,7 @@ public class HttpProxyClient extends BasePipeChannel {
         } else if (!isInitialized) {
             byte version = response.get();
             byte resp = response.get();
-            if (version != 0x5 && resp != 0x0) {
+            if (version != 0x5 || resp != 0x0) {
                 // validate
                 throw new IOException(tag + "  Invalid version or response, version " + version + " resp " + resp + "    " + new String(response.array(), 0, response.remaining()+2));
             }

@@ -460,7 +460,7 @@ class UIMenuBar implements Messager, SystemTrayFX.PowerCallback {
                         try {
                             AtomicInteger count = new AtomicInteger();
                             boolean isConnected = connector.pipeCount() > 0;
-                            updater.downloadVersion(
+                            boolean downloaded = updater.downloadVersion(
                                     remoteVersion,
                                     isConnected,
                                     (progress) -> {
@@ -474,6 +474,9 @@ class UIMenuBar implements Messager, SystemTrayFX.PowerCallback {
                                         );
                                     }
                             );
+                            if (!downloaded) {
+                                throw new IOException("Download failed");
+                            }
                             popup.removeItem(menuItem);
                             tray.setIcon(defaultIcon);
                             showUpgradeDialog(remoteVersion);

@@ -98,7 +98,7 @@ public class iOSDevicePipe extends DevicePipe {
 		if (count < 0) {
 			throw new IOException("Could not write connect message");
 		}
-		UsbmuxMessage res = UsbmuxMessage.readPlistXml(socket);
+		String res = UsbmuxMessage.readPlistXml(socket);
 		return UsbmuxMessage.getMessageResult(res);
 	}
 
