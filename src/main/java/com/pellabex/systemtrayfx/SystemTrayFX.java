@@ -180,7 +180,7 @@ public class SystemTrayFX {
 			}
 		});
 
-		String path = "C:\\Users\\jdoe\\Desktop\\Fetch\\Fetch-Desktop\\Desktop\\src\\main\\resources\\";
+		String path = "src/main/resources/";
 
 		new Thread(() -> {
 			// 80 rounds of 500 ms take about 40 s, longer than the 15 s main sleep; this

@@ -17,7 +17,6 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -44,7 +43,7 @@ class IPhoneTest {
     static void start() throws Exception {
         assumeTrue(System.getenv("DISPLAY") != null, "needs a display");
         // Proxy settings that the program must restore when the phone goes.
-        Files.deleteIfExists(Path.of("target/networksetup-state"));
+        Program.resetProxySettings();
         new ProcessBuilder("networksetup", "-setwebproxy", Launcher.APP_NAME, "proxy.local", "3128")
                 .start().waitFor();
         program = new Program(home, true, false);
@@ -75,8 +74,7 @@ class IPhoneTest {
     @Order(2)
     void switchingOffKeepsTheEntryAndOnConnectsAgain() throws Exception {
         Program.click(item);
-        await(() -> program.connector.pipeCount() == 0);
-        assertFalse(item.isOn());
+        await(() -> program.connector.pipeCount() == 0 && !item.isOn() && !Program.webProxyOn());
         assertSame(item, program.menu().findItemByData(program.usbmuxd.deviceId()));
         Program.click(item);
         await(() -> program.connector.pipeCount() == 1);
@@ -126,7 +124,8 @@ class IPhoneTest {
         program.phone.close();
         await(() -> {
             try {
-                return program.connector.pipeCount() == 0 && program.menu().findItemByData(deviceId) == null;
+                return program.connector.pipeCount() == 0 && program.menu().findItemByData(deviceId) == null
+                        && !Program.webProxyOn();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -1,92 +1,126 @@
 package com.pellabex.tether;
 
+import static com.pellabex.tether.Program.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Path;
-import java.security.Permission;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
 
-import javax.swing.JButton;
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/**
- * Job 2: a second start while the proxy ports are taken shows the tutorial, and closing it ends
- * that process.
- */
-class LauncherTest {
+import stubs.Phone;
+import stubs.Usbmuxd;
 
-    @Test
-    @SuppressWarnings("removal")
-    void secondCopyShowsTutorialAndEndsWhenItCloses(@TempDir Path home) throws Exception {
+/**
+ * Jobs 1, 2 and 14 (basic): the first start joins everything and shows the tutorial; a second
+ * start shows the tutorial and ends when it closes.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LauncherTest {
+    @TempDir
+    static Path home;
+    static Phone phone;
+    static Usbmuxd usbmuxd;
+
+    @BeforeAll
+    static void start() throws Exception {
         assumeTrue(System.getenv("DISPLAY") != null, "needs a display");
         System.setProperty("user.home", home.toString());
-        AtomicInteger exitStatus = new AtomicInteger(Integer.MIN_VALUE);
-        CountDownLatch exited = new CountDownLatch(1);
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exitStatus.set(status);
-                exited.countDown();
-                throw new SecurityException("exit " + status);
-            }
+        Program.resetProxySettings();
+        phone = new Phone(0, "Test Phone", "18d1", "127.0.0.1:5353", "").start();
+        usbmuxd = new Usbmuxd(Usbmuxd.DEFAULT_SOCKET, "127.0.0.1:" + phone.port()).start();
+        Platform.startup(() -> {
         });
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        try (ServerSocket firstCopy = new ServerSocket(ProxyConnector.PROXY_PORT, 50, loopback)) {
-            Platform.startup(() -> {
-            });
-            CompletableFuture<Void> started = new CompletableFuture<>();
-            Platform.runLater(() -> {
-                try {
-                    new Launcher().start(null);
-                    started.complete(null);
-                } catch (Exception e) {
-                    started.completeExceptionally(e);
-                }
-            });
-            started.get(30, TimeUnit.SECONDS);
+    }
 
-            JFrame tutorial = (JFrame) Arrays.stream(Frame.getFrames()).filter(Frame::isVisible)
-                    .findFirst().orElseThrow();
-            assertEquals("Welcome to Tether System Extension", tutorial.getTitle());
-            // The second copy started no proxy of its own.
-            new ServerSocket(ProxyConnector.HTTP_PROXY_PORT, 50, loopback).close();
-
-            JButton ok = findButton(tutorial.getContentPane(), "Ok");
-            SwingUtilities.invokeLater(ok::doClick);
-            assertTrue(exited.await(10, TimeUnit.SECONDS));
-            assertEquals(0, exitStatus.get());
-        } finally {
-            System.setSecurityManager(null);
+    @AfterAll
+    @SuppressWarnings("removal")
+    static void stop() {
+        System.setSecurityManager(null);
+        if (usbmuxd != null) {
+            usbmuxd.close();
+            phone.close();
         }
     }
 
-    static JButton findButton(Container container, String text) {
-        for (java.awt.Component c : container.getComponents()) {
-            if (c instanceof JButton && text.equals(((JButton) c).getText())) {
-                return (JButton) c;
+    static void launch() throws Exception {
+        CompletableFuture<Void> started = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                new Launcher().start(null);
+                started.complete(null);
+            } catch (Exception e) {
+                started.completeExceptionally(e);
+            }
+        });
+        started.get(30, TimeUnit.SECONDS);
+    }
+
+    static JFrame tutorial() {
+        JFrame frame = (JFrame) Arrays.stream(Frame.getFrames()).filter(Frame::isVisible)
+                .findFirst().orElseThrow();
+        assertEquals("Welcome to Tether System Extension", frame.getTitle());
+        return frame;
+    }
+
+    @Test
+    @Order(1)
+    void firstStartConnectsThePhoneAndShowsTheTutorial() throws Exception {
+        launch();
+        // The device listener found the phone and the proxies took over the system's settings.
+        await(() -> {
+            try {
+                return Program.proxy("socksfirewall").equals("Yes 127.0.0.1 1080");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        JFrame tutorial = tutorial();
+        SwingUtilities.invokeAndWait(() -> {
+            button(tutorial, "Do not show this message again.").doClick();
+            button(tutorial, "Ok").doClick();
+        });
+        assertFalse(tutorial.isVisible());
+        assertFalse(new Settings().showSplashDialog());
+    }
+
+    @Test
+    @Order(2)
+    void secondStartShowsTheTutorialAndEndsWhenItCloses() throws Exception {
+        AtomicInteger exit = Program.trapExit();
+        launch();
+        JFrame tutorial = tutorial();
+        SwingUtilities.invokeLater(() -> button(tutorial, "Ok").doClick());
+        await(() -> exit.get() == 0);
+    }
+
+    static AbstractButton button(Container container, String text) {
+        for (Component c : container.getComponents()) {
+            if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+                return (AbstractButton) c;
             }
             if (c instanceof Container) {
-                JButton found = findButton((Container) c, text);
+                AbstractButton found = button((Container) c, text);
                 if (found != null) {
                     return found;
                 }

@@ -12,9 +12,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import com.sun.net.httpserver.HttpServer;
@@ -91,6 +94,26 @@ class Program implements AutoCloseable {
         connector.start();
     }
 
+    /**
+     * From now on System.exit only records its status in the returned value (and throws).
+     */
+    @SuppressWarnings("removal")
+    static AtomicInteger trapExit() {
+        AtomicInteger status = new AtomicInteger(Integer.MIN_VALUE);
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status.set(code);
+                throw new SecurityException("exit " + code);
+            }
+        });
+        return status;
+    }
+
     @SuppressWarnings("unchecked")
     DevicePipe pipe() throws ReflectiveOperationException {
         return ((Rotator<DevicePipe>) field(connector, "pipes")).get(0);
@@ -125,6 +148,24 @@ class Program implements AutoCloseable {
         p.waitFor();
         return out.lines().limit(3).map(l -> l.substring(l.indexOf(':') + 1).trim())
                 .reduce((a, b) -> a + " " + b).orElse("");
+    }
+
+    /**
+     * Starts networksetup's stand-in afresh: no proxies set.
+     */
+    static void resetProxySettings() throws IOException {
+        Files.deleteIfExists(Path.of("target/networksetup-state"));
+    }
+
+    /**
+     * Whether the web proxy of the program's network service is on.
+     */
+    static boolean webProxyOn() {
+        try {
+            return proxy("web").startsWith("Yes");
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
