@@ -34,6 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class IPhoneTest {
+    static final String RESTORED = "No proxy.local 3128";
     @TempDir
     static Path home;
     static Program program;
@@ -74,7 +75,7 @@ class IPhoneTest {
     @Order(2)
     void switchingOffKeepsTheEntryAndOnConnectsAgain() throws Exception {
         Program.click(item);
-        await(() -> program.connector.pipeCount() == 0 && !item.isOn() && !Program.webProxyOn());
+        await(() -> program.connector.pipeCount() == 0 && !item.isOn() && RESTORED.equals(Program.webProxy()));
         assertSame(item, program.menu().findItemByData(program.usbmuxd.deviceId()));
         Program.click(item);
         await(() -> program.connector.pipeCount() == 1);
@@ -125,12 +126,11 @@ class IPhoneTest {
         await(() -> {
             try {
                 return program.connector.pipeCount() == 0 && program.menu().findItemByData(deviceId) == null
-                        && !Program.webProxyOn();
+                        && RESTORED.equals(Program.webProxy());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         });
-        assertEquals("No proxy.local 3128", Program.proxy("web"));
         assertEquals("No", Program.proxy("socksfirewall").split(" ")[0]);
     }
 

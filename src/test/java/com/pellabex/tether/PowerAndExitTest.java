@@ -48,7 +48,7 @@ class PowerAndExitTest {
         OnOffMenuItemFX item = program.pipe().getMenuItem(program.menu());
 
         assumeTrue(signal("PrepareForSleep", true));
-        await(() -> program.connector.pipeCount() == 0 && !item.isOn() && !Program.webProxyOn());
+        await(() -> program.connector.pipeCount() == 0 && !item.isOn() && !Program.webProxy().startsWith("Yes"));
 
         Program.click(item);
         await(() -> program.connector.pipeCount() == 1);
@@ -59,6 +59,6 @@ class PowerAndExitTest {
         Program.click(items.get(items.size() - 1));
         await(() -> exit.get() == 0);
         assertFalse(program.connector.isRunning());
-        assertFalse(Program.webProxyOn());
+        assertFalse(Program.webProxy().startsWith("Yes"));
     }
 }

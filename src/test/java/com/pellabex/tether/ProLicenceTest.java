@@ -37,7 +37,7 @@ class ProLicenceTest {
         try (Program program = new Program(home, true, false)) {
             await(() -> program.connector.pipeCount() == 1);
             await(() -> licenceWindowShows());
-            assertFalse(Program.webProxyOn());
+            assertFalse(Program.webProxy().startsWith("Yes"));
 
             try (Socket s = new Socket("127.0.0.1", ProxyConnector.PROXY_PORT)) {
                 s.getOutputStream().write(new byte[]{5, 1, 0});

@@ -157,12 +157,9 @@ class Program implements AutoCloseable {
         Files.deleteIfExists(Path.of("target/networksetup-state"));
     }
 
-    /**
-     * Whether the web proxy of the program's network service is on.
-     */
-    static boolean webProxyOn() {
+    static String webProxy() {
         try {
-            return proxy("web").startsWith("Yes");
+            return proxy("web");
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
