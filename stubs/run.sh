@@ -16,14 +16,20 @@ for folder in osx osx-pro; do
   [ -f "$installer" ] || head -c 300000 /dev/urandom > "$installer"
   printf 'Version=9.9\nBranch=Release\nCritical=true\n' > "$installer.properties"
 done
-trap 'kill $(jobs -p) 2>/dev/null' EXIT
-stubs="java -Djdk.net.hosts.file=stubs/hosts -cp target/test-classes"
-unbound -d -c stubs/unbound.conf > "$log/unbound.log" 2>&1 &
-$stubs stubs.StandIns --port 7100 --name "Test iPhone" --dns 127.0.0.1:5353 \
-  --map 1.1.1.1:853=127.0.0.1:8853,dns.google:853=127.0.0.1:8853 > "$log/stand-ins.log" 2>&1 &
-$stubs stubs.Phone --port 7101 --name "Test Android" --dns 127.0.0.1:5353 \
-  --map 1.1.1.1:853=127.0.0.1:8853,dns.google:853=127.0.0.1:8853 > "$log/android.log" 2>&1 &
-$stubs stubs.Bucket target/bucket 443 > "$log/bucket.log" 2>&1 &
+# A second start finds the stand-ins of the first one running.
+if ! (exec 3<>/dev/tcp/127.0.0.1/7100) 2>/dev/null; then
+  trap 'kill $(jobs -p) 2>/dev/null' EXIT
+  stubs="java -Djdk.net.hosts.file=stubs/hosts -cp target/test-classes"
+  map=1.1.1.1:853=127.0.0.1:8853,dns.google:853=127.0.0.1:8853
+  unbound -d -c stubs/unbound.conf > "$log/unbound.log" 2>&1 &
+  # Lines written to target/run/phone (e.g. "config 3 15") reach the iPhone stand-in.
+  rm -f "$log/phone" && mkfifo "$log/phone" && exec 4<>"$log/phone"
+  $stubs stubs.StandIns --port 7100 --name "Test iPhone" --dns 127.0.0.1:5353 --map $map \
+    <&4 > "$log/stand-ins.log" 2>&1 &
+  $stubs stubs.Phone --port 7101 --name "Test Android" --dns 127.0.0.1:5353 --map $map \
+    > "$log/android.log" 2>&1 &
+  $stubs stubs.Bucket target/bucket 443 > "$log/bucket.log" 2>&1 &
+fi
 export PATH="$PWD/stubs/bin:$PATH" NETWORKSETUP_STATE="$PWD/$log/networksetup-state"
 java --module-path "$fx" --add-modules javafx.controls,javafx.fxml -cp "target/classes:$cp" \
   -Djava.library.path=target/native -Dstubs.usb.phone=127.0.0.1:7101 \
