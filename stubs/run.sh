@@ -20,7 +20,7 @@ done
 if ! (exec 3<>/dev/tcp/127.0.0.1/7100) 2>/dev/null; then
   trap 'kill $(jobs -p) 2>/dev/null' EXIT
   stubs="java -Djdk.net.hosts.file=stubs/hosts -cp target/test-classes"
-  map=1.1.1.1:853=127.0.0.1:8853,dns.google:853=127.0.0.1:8853
+  map=1.1.1.1:853=127.0.0.1:8853,dns.google:853=127.0.0.1:8853,security-filter-dns.cleanbrowsing.org:853=127.0.0.1:8853
   unbound -d -c stubs/unbound.conf > "$log/unbound.log" 2>&1 &
   # Lines written to target/run/phone (e.g. "config 3 15") reach the iPhone stand-in.
   rm -f "$log/phone" && mkfifo "$log/phone" && exec 4<>"$log/phone"
