@@ -123,10 +123,6 @@ public class Phone implements Closeable {
         return server == null ? port : server.getLocalPort();
     }
 
-    public String name() {
-        return name;
-    }
-
     /** Sends a config message (type 1..5; 3, 4 and 5 need value) on every open link. */
     public void sendConfig(int type, Integer value) {
         if (type < 1 || type > 5) throw new IllegalArgumentException("config type must be 1..5: " + type);
