@@ -278,6 +278,7 @@ public class DNSResolver {
         private int ipV4Counter;
         private int ipV6Counter;
         private int index;
+        private int ipV6Index;
         /**
          * Starts at the maximum so that the first A or AAAA TTL replaces it through Math.min.
          */
@@ -290,7 +291,7 @@ public class DNSResolver {
         }
 
         boolean isValid() {
-            return System.currentTimeMillis() - createdAt < ttl;
+            return System.currentTimeMillis() - createdAt < ttl * 1000L;
         }
 
         boolean hasIpV4() {
@@ -342,10 +343,10 @@ public class DNSResolver {
                 throw new RuntimeException("Don't have any ipV6 addresses");
             }
 
-            buffer.put(this.ipv6, 16 * this.index, 16);
-            this.index++;
-            if (this.index >= this.ipV6Counter) {
-                this.index = 0;
+            buffer.put(this.ipv6, 16 * this.ipV6Index, 16);
+            this.ipV6Index++;
+            if (this.ipV6Index >= this.ipV6Counter) {
+                this.ipV6Index = 0;
             }
         }
     }

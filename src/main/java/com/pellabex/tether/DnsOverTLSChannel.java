@@ -9,6 +9,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 
 public class DnsOverTLSChannel extends DnsChannel {
     private final String address;
@@ -37,7 +38,10 @@ public class DnsOverTLSChannel extends DnsChannel {
     private SSLEngine initEngine() {
         try {
             SSLContext sc = SSLContext.getDefault();
-            SSLEngine engine = sc.createSSLEngine();
+            SSLEngine engine = sc.createSSLEngine(address, 853);
+            SSLParameters params = engine.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            engine.setSSLParameters(params);
             int appBufLen = engine.getSession().getApplicationBufferSize(); // TODO do we need direct buffers?
             int pktBufLen = engine.getSession().getPacketBufferSize();
             unencryptedIncoming = ByteBuffer.allocate(4* appBufLen);
@@ -113,6 +117,8 @@ public class DnsOverTLSChannel extends DnsChannel {
                         unencryptedIncoming.position(2);
                         callback.onResponse(unencryptedIncoming);
                         unencryptedIncoming.clear();
+                    } else {
+                        unencryptedIncoming.compact();
                     }
 
                     if (encryptedIncoming.remaining() == 0) {

@@ -69,7 +69,7 @@ public class HttpProxyClient extends BasePipeChannel {
             buffer.clear();
             return 0;
         }
-        return buffer.remaining();
+        return read;
     }
 
     private void handleConnectRequest(ByteBuffer buf) throws IOException {
@@ -83,7 +83,7 @@ public class HttpProxyClient extends BasePipeChannel {
             parseRequest(readPart);
         }
         // wait until the full request header has arrived
-        if (!httpRequest.endsWith("\r\n\r\n")) return;
+        if (!httpRequest.contains("\r\n\r\n")) return;
         Logger.info(tag + ": Finished connect:  " + host + "  " + port);
         hasDoneConnect = true;
         if (verifyOnly && !"verify.host.example".equalsIgnoreCase(host)) {

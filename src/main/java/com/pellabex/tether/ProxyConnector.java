@@ -560,7 +560,7 @@ class ProxyConnector {
                         messager.showErrorMessage("Entering battery saving mode",
                                 "Your device's battery is at " + batteryLevel + "%. Download speed will be reduced in order to conserve battery.");
                     }
-                } else if (batteryLevel > 15) {
+                } else if (batteryLevel > 20) {
                     energySaverMode = false;
                 }
                 break;
@@ -675,6 +675,10 @@ class ProxyConnector {
         } catch (Exception ignored) {
         }
         try {
+            httpProxy.close();
+        } catch (Exception ignored) {
+        }
+        try {
             dnsServer.close();
         } catch (Exception ignored) {
         }
@@ -687,6 +691,14 @@ class ProxyConnector {
             dnsSelector.close();
         } catch (IOException e) {
             Logger.err(e);
+        }
+        // Closed between two selects of loopPipe, as the JDK's selectors close.
+        synchronized (pipeSelector) {
+            try {
+                pipeSelector.close();
+            } catch (IOException e) {
+                Logger.err(e);
+            }
         }
         for (int i = 0; i < pipes.size(); i++) {
             try {

@@ -167,14 +167,14 @@ public class SocketPipeChannel extends BasePipeChannel {
         }
         byte[] addr;
         if (atyp == 1) { // ipv4
-            if (request.remaining() < 4) {
+            if (request.remaining() < 4 + 2) {
                 Logger.info("no enough data to get ipv4 address");
                 return -1;
             }
             addr = new byte[4];
             request.get(addr);
         } else if (atyp == 4) { // ipv6
-            if (request.remaining() < 16) {
+            if (request.remaining() < 16 + 2) {
                 Logger.info("no enough data to get ipv6 address");
                 return -1;
             }
@@ -230,8 +230,9 @@ public class SocketPipeChannel extends BasePipeChannel {
     private int handleSocksV4(ByteBuffer buf, ByteBuffer dst) {
         Logger.info("Got Socks 4 message");
 
-        // The forwarded request needs 8 bytes: version, command, port and IPv4 address.
-        if (dst.remaining() < 8) {
+        // The forwarded request needs 8 bytes: version, command, port and IPv4 address; the
+        // version byte is already read from buf.
+        if (dst.remaining() < 8 || buf.remaining() < 7) {
             Logger.info("Buffer to short!!!!!");
             return -1;
         }

@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -85,10 +86,14 @@ class IPhoneTest {
     @Test
     @Order(3)
     void configMessagesWarnAndThrottleAClient() throws Exception {
+        // Three reports at 18 %: saver mode is entered once, with one notice. The pipe keeps the
+        // order, so the last message's notice comes after the battery reports are handled.
+        for (int i = 0; i < 3; i++) {
+            program.phone.sendConfig(3, 18);
+        }
         program.phone.sendConfig(1, null);
-        program.phone.sendConfig(3, 15);
-        await(() -> program.messages.contains("You are about to lose your connection.")
-                && program.messages.contains("Entering battery saving mode"));
+        await(() -> program.messages.contains("You are about to lose your connection."));
+        assertEquals(1, Collections.frequency(program.messages, "Entering battery saving mode"));
 
         try (ServerSocket echo = new ServerSocket(0);
              Socket client = new Socket("127.0.0.1", ProxyConnector.PROXY_PORT)) {

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.pellabex.systemtrayfx.MenuItemFX;
 import com.pellabex.systemtrayfx.OnOffMenuItemFX;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -60,5 +62,7 @@ class PowerAndExitTest {
         await(() -> exit.get() == 0);
         assertFalse(program.connector.isRunning());
         assertFalse(Program.webProxy().startsWith("Yes"));
+        // The stopped connector has let go of the HTTP proxy's port.
+        new ServerSocket(ProxyConnector.HTTP_PROXY_PORT, 1, InetAddress.getLoopbackAddress()).close();
     }
 }

@@ -83,7 +83,7 @@ class ProxyTest {
     }
 
     @Test
-    void httpProxyTunnelsConnectAndForwardsGet() throws IOException {
+    void httpProxyTunnelsConnectAndForwardsGetAndPost() throws IOException {
         URL url = new URL("http://web.test:" + Program.WEB_PORT + "/");
         HttpURLConnection get = (HttpURLConnection) url.openConnection(
                 new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", ProxyConnector.HTTP_PROXY_PORT)));
@@ -94,6 +94,13 @@ class ProxyTest {
             s.getOutputStream().write(("CONNECT web.test:" + Program.WEB_PORT + " HTTP/1.1\r\n\r\n").getBytes());
             assertTrue(readHeader(s.getInputStream()).startsWith("HTTP/1.1 200 OK"));
             s.getOutputStream().write(GET.getBytes());
+            assertTrue(readAll(s.getInputStream()).endsWith("hello from web"));
+        }
+        // A request whose body comes with its header is forwarded too.
+        try (Socket s = new Socket("127.0.0.1", ProxyConnector.HTTP_PROXY_PORT)) {
+            s.setSoTimeout(10000);
+            s.getOutputStream().write(("POST http://web.test:" + Program.WEB_PORT + "/ HTTP/1.0\r\n"
+                    + "Content-Length: 3\r\n\r\na=1").getBytes());
             assertTrue(readAll(s.getInputStream()).endsWith("hello from web"));
         }
     }
