@@ -282,7 +282,7 @@ public class Tutorial {
             }
         });
         controller.stage.getIcons().add(
-                new Image(ResourceUtil.getResource("tray-icon.png").openStream())
+                new Image(ResourceUtil.getResource("tray-icon.png").toExternalForm())
         );
         // Assigned just before show() and only after every page loaded, so instance never points
         // at a half-built tutorial.

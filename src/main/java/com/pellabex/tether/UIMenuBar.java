@@ -120,7 +120,7 @@ class UIMenuBar implements Messager, SystemTrayFX.PowerCallback {
 
     /**
      * Menu layout: the disabled title and a separator come first, device entries are inserted
-     * after them, pro-only items follow, and Exit is always added last. The update item relies on
+     * between them, pro-only items follow, and Exit is always added last. The update item relies on
      * Exit being last.
      */
     private void initMenuItems() {
@@ -182,7 +182,7 @@ class UIMenuBar implements Messager, SystemTrayFX.PowerCallback {
             });
             settingsStage.setTitle("Settings");
             settingsStage.getIcons().add(
-                    new Image(ResourceUtil.getResource("tray-icon.png").openStream())
+                    new Image(ResourceUtil.getResource("tray-icon.png").toExternalForm())
             );
             Scene scene = new Scene(root, 400, 250);
             settingsStage.setScene(scene);
@@ -431,9 +431,8 @@ class UIMenuBar implements Messager, SystemTrayFX.PowerCallback {
                 Logger.info("Checking for new version of " + Launcher.APP_NAME);
                 boolean isConnected = connector.pipeCount() > 0;
                 VersionUpdater.Version remoteVersion = updater.getLatestVersion(isConnected);
-                // Only a remote version that compareTo ranks above Build.VERSION triggers the
-                // update item.
-                if (Build.VERSION.compareTo(remoteVersion.getVersion()) < 0) {
+                // Only a remote version above Build.VERSION triggers the update item.
+                if (VersionUpdater.Version.compareVersions(Build.VERSION, remoteVersion.getVersion()) < 0) {
                     SwingUtilities.invokeAndWait(
                             () -> setUpdateVersion(remoteVersion)
                     );
@@ -478,7 +477,7 @@ class UIMenuBar implements Messager, SystemTrayFX.PowerCallback {
                                 throw new IOException("Download failed");
                             }
                             popup.removeItem(menuItem);
-                            tray.setIcon(defaultIcon);
+                            SwingUtilities.invokeLater(() -> tray.setIcon(defaultIcon));
                             showUpgradeDialog(remoteVersion);
                         } catch (Exception e) {
                             Logger.err(e);

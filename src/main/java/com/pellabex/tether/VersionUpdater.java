@@ -137,6 +137,7 @@ class VersionUpdater {
         connection.setDoInput(true);
         connection.connect();
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             return false;
         }
         try (InputStream is = connection.getInputStream();
@@ -192,6 +193,10 @@ class VersionUpdater {
                 }
             } catch (IOException | InterruptedException ie) {
                 Logger.err(ie);
+                if (ie instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new RuntimeException("Could not install update!", ie);
             }
         }
     }
@@ -284,7 +289,24 @@ class VersionUpdater {
 
         @Override
         public int compareTo(Version version) {
-            return version.version.compareTo(this.version);
+            return compareVersions(version.version, this.version);
+        }
+
+        /**
+         * Compares dot-separated versions part by part, numbers by their value (1.9 is below 1.10)
+         * and any other part as text; a missing part counts as 0.
+         */
+        static int compareVersions(String a, String b) {
+            String[] x = a.split("\\."), y = b.split("\\.");
+            for (int i = 0; i < Math.max(x.length, y.length); i++) {
+                String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+                int c = p.matches("\\d{1,18}") && q.matches("\\d{1,18}")
+                        ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+                if (c != 0) {
+                    return c;
+                }
+            }
+            return 0;
         }
     }
 }

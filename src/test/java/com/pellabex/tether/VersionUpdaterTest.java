@@ -79,15 +79,15 @@ class VersionUpdaterTest {
 
     @Test
     void choosesTheNewestCriticalReleaseWithAPlainFileName() throws Exception {
-        installer("1.0", "Release", true);
-        installer("1.1", "Release", true);
-        installer("1.2", "Release", false);
-        installer("1.3", "Beta", true);
-        installer("1.4\\x", "Release", true); // newest, but a backslash in the object name
-        assertEquals("1.1", updater.getLatestVersion(false).getVersion());
+        installer("1.9", "Release", true);
+        installer("1.10", "Release", true); // above 1.9
+        installer("1.11", "Release", false);
+        installer("1.12", "Beta", true);
+        installer("1.13\\x", "Release", true); // newest, but a backslash in the object name
+        assertEquals("1.10", updater.getLatestVersion(false).getVersion());
 
-        Files.delete(osx.resolve("Tether-installer-1.0.dmg"));
-        Files.delete(osx.resolve("Tether-installer-1.1.dmg"));
+        Files.delete(osx.resolve("Tether-installer-1.9.dmg"));
+        Files.delete(osx.resolve("Tether-installer-1.10.dmg"));
         assertThrows(IOException.class, () -> updater.getLatestVersion(false));
 
         JSONObject dotDot = new JSONObject("{\"name\":\"osx/../x\",\"mediaLink\":\"https://www.googleapis.com/x\","
