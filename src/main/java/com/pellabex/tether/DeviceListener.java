@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ByteChannel;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -24,7 +24,7 @@ public class DeviceListener implements Runnable {
     DeviceListener(Settings settings) {
         this.settings = settings;
         this.thread = Executors.newSingleThreadExecutor();
-        this.listeners = new ArrayList<>();
+        this.listeners = new CopyOnWriteArrayList<>();
     }
 
     void setMessager(Messager messager) {
@@ -57,6 +57,7 @@ public class DeviceListener implements Runnable {
                 if (settings.shouldItunesShowErrorDialog()) {
                     messager.showErrorDialog("iTunes is not running.", "In order to use Fetch on your iPhone with this computer, you will need to make sure that iTunes is first installed and has been opened at least once on this Windows computer before using Fetch. ");
                 }
+                running = false;
                 return;
             } catch (final Exception err) {
                 Logger.err(err);

@@ -2,6 +2,7 @@ package com.pellabex.tether;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -94,7 +95,7 @@ public class UnixSocket {
             }
         }
         readable.clear();
-        int[] sockFds = UnixSocket.select_readable(allFds);
+        int[] sockFds = UnixSocket.select_readable(Arrays.copyOf(allFds, count));
         for (int i = 0; i < sockFds.length; i++) {
             UnixSocket s = UnixSocket.get(sockFds[i]);
             if (s != null) {
@@ -115,7 +116,7 @@ public class UnixSocket {
             }
         }
         writeable.clear();
-        int[] sockFds = UnixSocket.select_writeable(allFds);
+        int[] sockFds = UnixSocket.select_writeable(Arrays.copyOf(allFds, count));
         for (int i = 0; i < sockFds.length; i++) {
             UnixSocket s = UnixSocket.get(sockFds[i]);
             if (s != null) {
@@ -128,10 +129,10 @@ public class UnixSocket {
 
     /**
      * Matches by identity against the cached readable set, and polls first when the cache is
-     * stale.
+     * stale or does not hold s.
      */
     static boolean isReadable(UnixSocket s) throws IOException {
-        if (needsReadPoll) {
+        if (needsReadPoll || !readable.contains(s)) {
             readable = selectReadable();
         }
         for(UnixSocket se : readable) {
@@ -143,7 +144,7 @@ public class UnixSocket {
     }
 
     static boolean isWriteable(UnixSocket s) throws IOException {
-        if (needsWritePoll) {
+        if (needsWritePoll || !writeable.contains(s)) {
             writeable = selectWritable();
         }
         for(UnixSocket se : writeable) {

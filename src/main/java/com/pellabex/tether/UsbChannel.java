@@ -268,9 +268,9 @@ public class UsbChannel extends SelectableChannel implements ByteChannel
       throw new IOException("Could not read from usb device");
     }
 
-    dst.position(dst.position() + toRead);
+    dst.position(dst.position() + read);
 
-    return toRead;
+    return read;
   }
 
   @Override
@@ -285,8 +285,8 @@ public class UsbChannel extends SelectableChannel implements ByteChannel
       throw new IOException("Unable to write to usb device");
     }
 
-    src.position(src.position() + toWrite);
-    return toWrite;
+    src.position(src.position() + written);
+    return written;
   }
 
   @Override

@@ -149,7 +149,7 @@ public class iOSDevicePipe extends DevicePipe {
 			// makes limit throw, which is rethrown as IOException.
 			bb.limit(reqLen);
 			count = socket.read(bb);
-			if (count < Integer.SIZE / 8) {
+			if (count < reqLen) {
 				throw new IOException("Could not read from device");
 			}
 			String response = new String(bb.array(), 0, reqLen, StandardCharsets.UTF_8);

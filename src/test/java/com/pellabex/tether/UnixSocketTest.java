@@ -68,6 +68,26 @@ class UnixSocketTest {
         }
     }
 
+    @Test
+    void aSecondSocketIsReadableWhileTheFirstIsUnread() throws IOException {
+        try (ServerSocketChannel server = listen();
+             UnixSocketChannel first = UnixSocketChannel.open(socketPath());
+             SocketChannel firstPeer = server.accept();
+             UnixSocketChannel second = UnixSocketChannel.open(socketPath());
+             SocketChannel secondPeer = server.accept()) {
+            PipeSelector selector = new PipeSelector();
+            first.configureBlocking(false);
+            second.configureBlocking(false);
+            SelectionKey firstKey = first.register(selector, SelectionKey.OP_READ, null);
+            SelectionKey secondKey = second.register(selector, SelectionKey.OP_READ, null);
+
+            firstPeer.write(ByteBuffer.wrap(new byte[]{1}));
+            assertEquals(SelectionKey.OP_READ, firstKey.readyOps() & SelectionKey.OP_READ);
+            secondPeer.write(ByteBuffer.wrap(new byte[]{2}));
+            assertEquals(SelectionKey.OP_READ, secondKey.readyOps() & SelectionKey.OP_READ);
+        }
+    }
+
     private ServerSocketChannel listen() throws IOException {
         ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
         server.bind(UnixDomainSocketAddress.of(socketPath()));
