@@ -120,8 +120,8 @@ class UIMenuBar implements Messager, SystemTrayFX.PowerCallback {
 
     /**
      * Menu layout: the disabled title and a separator come first, device entries are inserted
-     * between them, pro-only items follow, and Exit is always added last. The update item relies on
-     * Exit being last.
+     * between them, pro-only items follow, and Exit is always added last. The update item relies
+     * on Exit being last.
      */
     private void initMenuItems() {
         MenuItemFX devicesTitle = new MenuItemFX("Connected Devices");

@@ -296,14 +296,17 @@ class VersionUpdater {
          * Compares dot-separated versions part by part, numbers by their value (1.9 is below 1.10)
          * and any other part as text; a missing part counts as 0.
          */
-        static int compareVersions(String a, String b) {
-            String[] x = a.split("\\."), y = b.split("\\.");
-            for (int i = 0; i < Math.max(x.length, y.length); i++) {
-                String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
-                int c = p.matches("\\d{1,18}") && q.matches("\\d{1,18}")
-                        ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
-                if (c != 0) {
-                    return c;
+        static int compareVersions(String version, String other) {
+            String[] parts = version.split("\\.");
+            String[] otherParts = other.split("\\.");
+            for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+                String part = i < parts.length ? parts[i] : "0";
+                String otherPart = i < otherParts.length ? otherParts[i] : "0";
+                int result = part.matches("\\d{1,18}") && otherPart.matches("\\d{1,18}")
+                        ? Long.compare(Long.parseLong(part), Long.parseLong(otherPart))
+                        : part.compareTo(otherPart);
+                if (result != 0) {
+                    return result;
                 }
             }
             return 0;
