@@ -78,7 +78,7 @@ public class SystemTrayFX {
 
 	public void release() {
 		// Frees the native tray now instead of waiting for garbage collection.
-		SystemTrayFX.this.dealloc(pointer);
+		dealloc(pointer);
 	}
 
 	public void setMenu(MenuFX menu) {
@@ -187,7 +187,6 @@ public class SystemTrayFX {
 			// non-daemon thread keeps the JVM running.
 			for (int i = 0; i < 80; i++) {
 				try {
-					Object img = null;
 					String fileName;
 					if (i % 2 == 1) {
 						fileName = "tray-icon-update.png";
