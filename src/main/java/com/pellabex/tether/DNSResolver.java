@@ -50,13 +50,13 @@ public class DNSResolver {
         }
 
         // A random 16-bit transaction id from 0 to 65535; the reply must echo it or parsing fails.
-        int tag = this.random.nextInt(0x10000);
-        ByteBuffer dnsQuery = createQuery(tag, query);
+        int transactionId = this.random.nextInt(0x10000);
+        ByteBuffer dnsQuery = createQuery(transactionId, query);
         // Flip so the factory reads from the start of the query up to the last byte written.
         dnsQuery.flip();
         factory.onResult(pipe, dnsQuery, response -> {
             try {
-                DNSResult result = parseResponse(query, response, tag);
+                DNSResult result = parseResponse(query, response, transactionId);
                 // Only successful parses are cached; a failure reaches the callback with a null
                 // result.
                 cache.put(query, result);
@@ -67,11 +67,11 @@ public class DNSResolver {
         });
     }
 
-    private ByteBuffer createQuery(int tag, String query) {
+    private ByteBuffer createQuery(int transactionId, String query) {
         // 512 bytes is the classic DNS over UDP message limit; a name that does not fit throws
         // BufferOverflowException.
         ByteBuffer dnsQuery = ByteBuffer.allocate(512);
-        dnsQuery.putShort((short) tag); // transaction id
+        dnsQuery.putShort((short) transactionId); // transaction id
 
         // 0x01 in the first flags byte sets the recursion desired bit.
         dnsQuery.put((byte) 0x1); // flags
@@ -81,7 +81,6 @@ public class DNSResolver {
         dnsQuery.putShort((short) 0x0); // authoritative resource records
         dnsQuery.putShort((short) 0x0); // additional resource records
 
-        dnsQuery.position();
         putDomain(query, dnsQuery);
 
         // Type 1 asks for A records; class 1 is IN.
@@ -97,11 +96,11 @@ public class DNSResolver {
      * 'b' 'c' 0. Empty labels are skipped.
      */
     private static void putDomain(String host, ByteBuffer buffer) {
-        String[] domain = host.split("\\.");
-        for (int i = 0; i < domain.length; i++) {
-            String addr = domain[i];
-            if (addr.length() > 0) {
-                byte[] bytes = addr.getBytes(StandardCharsets.UTF_8);
+        String[] labels = host.split("\\.");
+        for (int i = 0; i < labels.length; i++) {
+            String label = labels[i];
+            if (label.length() > 0) {
+                byte[] bytes = label.getBytes(StandardCharsets.UTF_8);
                 buffer.put((byte) bytes.length);
                 buffer.put(bytes);
             }
@@ -109,12 +108,12 @@ public class DNSResolver {
         buffer.put((byte) 0x0);
     }
 
-    private DNSResult parseResponse(String host, ByteBuffer response, int expectedTx) throws IOException {
+    private DNSResult parseResponse(String host, ByteBuffer response, int expectedTransactionId) throws IOException {
         DNSResult result = new DNSResult();
         // Masked to an unsigned value so it compares with the 0 to 65535 id that was sent.
-        int tag = response.getShort() & 0xFFFF;
-        if (expectedTx != tag) {
-            throw new IOException("Expected tag: " + expectedTx + " " + tag);
+        int transactionId = response.getShort() & 0xFFFF;
+        if (expectedTransactionId != transactionId) {
+            throw new IOException("Expected tag: " + expectedTransactionId + " " + transactionId);
         }
 
         int flags1 = response.get() & 0xFF;
@@ -147,7 +146,7 @@ public class DNSResolver {
 
         if (questions > 0) {
             for (int i = 0; i < questions; i++) {
-                String name = skipName(response);
+                String name = readName(response);
                 // Each echoed question must name the queried host, or the whole reply is rejected.
                 if (!host.equals(name)) {
                     throw new IOException("Expected host: " + host + "  got: " + name);
@@ -159,7 +158,7 @@ public class DNSResolver {
 
         if (answers > 0) {
             for (int i = 0; i < answers; i++) {
-                skipName(response);
+                readName(response);
                 short answerType = response.getShort();
                 // answer class
                 response.getShort();
@@ -199,7 +198,7 @@ public class DNSResolver {
      * Reads dot-joined labels and returns null for the root name. A length byte of 0x40 or more is
      * taken as a pointer: its second byte is consumed and reading stops.
      */
-    private String skipName(ByteBuffer buffer) {
+    private String readName(ByteBuffer buffer) {
         StringBuilder sb = null;
         int len = buffer.get() & 0xFF;
         while (buffer.remaining() > 0 && len > 0) {
@@ -277,7 +276,7 @@ public class DNSResolver {
         final long createdAt;
         private int ipV4Counter;
         private int ipV6Counter;
-        private int index;
+        private int ipV4Index;
         private int ipV6Index;
         /**
          * Starts at the maximum so that the first A or AAAA TTL replaces it through Math.min.
@@ -331,10 +330,10 @@ public class DNSResolver {
                 throw new RuntimeException("Don't have any ipV4 addresses");
             }
 
-            buffer.put(this.ipv4, 4 * this.index, 4);
-            this.index++;
-            if (this.index >= this.ipV4Counter) {
-                this.index = 0;
+            buffer.put(this.ipv4, 4 * this.ipV4Index, 4);
+            this.ipV4Index++;
+            if (this.ipV4Index >= this.ipV4Counter) {
+                this.ipV4Index = 0;
             }
         }
 

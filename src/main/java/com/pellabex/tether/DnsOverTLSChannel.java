@@ -23,7 +23,6 @@ public class DnsOverTLSChannel extends DnsChannel {
     private ByteBuffer unencryptedOutgoing;
     private boolean isInitialized;
     private ByteBuffer buf;
-    private boolean throttled;
 
 
 
@@ -220,8 +219,7 @@ public class DnsOverTLSChannel extends DnsChannel {
                             }
                             break;
                         case BUFFER_OVERFLOW:
-                            ByteBuffer tmp = ByteBuffer.allocate(2 * encryptedOutgoing.capacity());
-                            encryptedOutgoing = tmp;
+                            encryptedOutgoing = ByteBuffer.allocate(2 * encryptedOutgoing.capacity());
                             break;
                         default:
                             throw new RuntimeException("SSLError");
@@ -258,8 +256,7 @@ public class DnsOverTLSChannel extends DnsChannel {
                     case OK:
                         break;
                     case BUFFER_OVERFLOW:
-                        ByteBuffer tmp = ByteBuffer.allocate(2 * encryptedOutgoing.capacity());
-                        encryptedOutgoing = tmp;
+                        encryptedOutgoing = ByteBuffer.allocate(2 * encryptedOutgoing.capacity());
                         break;
                     default:
                         throw new RuntimeException("SSLError");
