@@ -266,10 +266,9 @@ public class HttpProxyClient extends BasePipeChannel {
 
     private void writeHttpOK() {
         String message = "HTTP/1.1 200 OK\r\nX-Fetch-Connection: success\r\n\r\n";
-        ByteBuffer b = buf;
-        b.clear();
-        b.put(message.getBytes(StandardCharsets.UTF_8));
-        b.flip();
+        buf.clear();
+        buf.put(message.getBytes(StandardCharsets.UTF_8));
+        buf.flip();
         writeAsync(buf);
     }
 

@@ -69,14 +69,14 @@ class ProxyConnector {
         // The factory reads needsValidate each time a client is accepted, not once here, so
         // clients accepted after verification see the current value.
         server.register(incoming, SelectionKey.OP_ACCEPT,
-                (ClientFactory) (port, pipe, channel, resolver) -> new SocketPipeChannel(port, pipe, channel, resolver,
+                (ClientFactory) (tag, pipe, channel, resolver) -> new SocketPipeChannel(tag, pipe, channel, resolver,
                         settings.getHttpsOnly(), needsValidate));
 
         httpProxy = ServerSocketChannel.open();
         httpProxy.configureBlocking(false);
         httpProxy.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTP_PROXY_PORT));
         httpProxy.register(incoming, SelectionKey.OP_ACCEPT,
-                (ClientFactory) (port, pipe, channel, resolver) -> new HttpProxyClient(port, pipe, channel, resolver,
+                (ClientFactory) (tag, pipe, channel, resolver) -> new HttpProxyClient(tag, pipe, channel, resolver,
                         settings.getHttpsOnly(), needsValidate));
 
         dnsSelector = Selector.open();
@@ -497,12 +497,12 @@ class ProxyConnector {
                     return;
                 } else if (n < 0) {
                     Logger.info("close client 5   " + n);
-                    PipeChannel channel2 = clients.get(-n);
-                    if (channel2 != null) {
+                    PipeChannel closedChannel = clients.get(-n);
+                    if (closedChannel != null) {
                         // The client is closed here only if requestClose reports that it may be
                         // closed now.
-                        if (channel2.requestClose()) {
-                            closeClient(channel2);
+                        if (closedChannel.requestClose()) {
+                            closeClient(closedChannel);
                         }
                     }
                     return;
@@ -566,18 +566,18 @@ class ProxyConnector {
                 break;
             case 4:
                 int throttleTag = buf.getInt();
-                PipeChannel channel = clients.get(throttleTag);
+                PipeChannel throttleChannel = clients.get(throttleTag);
                 Logger.info("got throttle message for tag " + throttleTag);
-                if (channel != null) {
-                    channel.setThrottled(true);
+                if (throttleChannel != null) {
+                    throttleChannel.setThrottled(true);
                 }
                 break;
             case 5:
                 int unthrottleTag = buf.getInt();
-                PipeChannel channel2 = clients.get(unthrottleTag);
+                PipeChannel unthrottleChannel = clients.get(unthrottleTag);
                 Logger.info("got un-throttle message for tag " + unthrottleTag);
-                if (channel2 != null) {
-                    channel2.setThrottled(false);
+                if (unthrottleChannel != null) {
+                    unthrottleChannel.setThrottled(false);
                 }
                 break;
             default:

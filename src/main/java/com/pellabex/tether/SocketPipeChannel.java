@@ -75,7 +75,7 @@ public class SocketPipeChannel extends BasePipeChannel {
                 // get() consumed the version byte, so it is written back ahead of the rest, and
                 // the returned count includes it.
                 int read = this.buf.remaining();
-                dst.put((byte) type);
+                dst.put(type);
                 dst.put(this.buf);
                 return read + 1;
             }
@@ -261,22 +261,22 @@ public class SocketPipeChannel extends BasePipeChannel {
             }
             // The resolved host goes on as a plain SOCKS4 request with its IPv4 address and no
             // user id.
-            this.resolver.resolve(this.pipe, host, (ip1, e) -> {
+            this.resolver.resolve(this.pipe, host, (result, e) -> {
                 this.isInitialized = true;
                 Logger.info(this.tag + " Resolved v4 host: " + host);
-                ByteBuffer buf2 = ByteBuffer.allocate(Pipe.BUF_LEN - 6);
+                ByteBuffer request = ByteBuffer.allocate(Pipe.BUF_LEN - 6);
                 if (e != null) {
                     Logger.err(e);
-                    writeV4Reject(buf2);
+                    writeV4Reject(request);
                     return;
                 }
-                buf2.clear();
-                buf2.put((byte) 4);
-                buf2.put((byte) 1);
-                buf2.putShort(port);
-                ip1.putIpV4(buf2);
-                buf2.flip();
-                this.pipe.writeAsync(new Pipe.PipeMessage(buf2, this.tag));
+                request.clear();
+                request.put((byte) 4);
+                request.put((byte) 1);
+                request.putShort(port);
+                result.putIpV4(request);
+                request.flip();
+                this.pipe.writeAsync(new Pipe.PipeMessage(request, this.tag));
             });
 
             return 0;
