@@ -149,9 +149,9 @@ public class Dialog {
 		panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
 
 		panel.add(Box.createHorizontalGlue());
-		JButton button = new JButton("Yes");
-		buttonPanel.add(button);
-		button.addActionListener(e -> {
+		JButton yesButton = new JButton("Yes");
+		buttonPanel.add(yesButton);
+		yesButton.addActionListener(e -> {
 			frame.setVisible(false);
 			frame.dispose();
 			latch.countDown();
@@ -160,9 +160,9 @@ public class Dialog {
 		});
 		panel.add(Box.createRigidArea(new Dimension(16, 0)));
 
-		JButton button1 = new JButton("No");
-		buttonPanel.add(button1);
-		button1.addActionListener(e -> {
+		JButton noButton = new JButton("No");
+		buttonPanel.add(noButton);
+		noButton.addActionListener(e -> {
 			frame.setVisible(false);
 			frame.dispose();
 			latch.countDown();

@@ -48,7 +48,7 @@ class UIMenuBar implements Messager, SystemTrayFX.PowerCallback {
         this.settings = settings;
         this.listener.setMessager(this);
         this.popup = new MenuFX();
-        this.tray = new SystemTrayFX((Launcher.APP_NAME + " System Extension"));
+        this.tray = new SystemTrayFX(Launcher.APP_NAME + " System Extension");
         // All icons are read once as bytes. A missing resource makes the constructor throw.
         updateIcon = getUpdateTrayIcon();
         defaultIcon = getTrayIcon();
@@ -131,16 +131,15 @@ class UIMenuBar implements Messager, SystemTrayFX.PowerCallback {
         if (Launcher.IS_PRO) {
             MenuItemFX tutorial = new MenuItemFX("Replay Tutorial");
             // The tutorial is shown on the JavaFX application thread because it creates JavaFX
-            // stages. This lambda reads the settings field, because the local declared below is
-            // not yet in scope.
+            // stages.
             tutorial.setOnActionListener(
                     () -> Platform.runLater(
                             () -> Tutorial.show(settings, false)
                     )
             );
             popup.addItem(tutorial);
-            MenuItemFX settings = new MenuItemFX("Settings");
-            settings.setOnActionListener(
+            MenuItemFX settingsItem = new MenuItemFX("Settings");
+            settingsItem.setOnActionListener(
                     () -> Platform.runLater(
                             () -> {
                                 // Only one settings window exists at a time. Another click
@@ -154,16 +153,16 @@ class UIMenuBar implements Messager, SystemTrayFX.PowerCallback {
                             }
                     )
             );
-            popup.addItem(settings);
+            popup.addItem(settingsItem);
         }
-        MenuItemFX exit = new MenuItemFX("Exit");
-        exit.setOnActionListener(
+        MenuItemFX exitItem = new MenuItemFX("Exit");
+        exitItem.setOnActionListener(
                 () -> {
                     Logger.info("User exited through menu");
                     exit();
                 }
         );
-        popup.addItem(exit);
+        popup.addItem(exitItem);
     }
 
     private void openSettings() {

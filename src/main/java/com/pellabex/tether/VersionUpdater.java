@@ -60,7 +60,7 @@ class VersionUpdater {
                                     new Proxy(
                                             Proxy.Type.SOCKS,
                                             new InetSocketAddress(
-                                                    "127.0.0.1", 1080)));
+                                                    "127.0.0.1", ProxyConnector.PROXY_PORT)));
         } else {
             Logger.info("Version updater, not using proxy");
             connection = (HttpURLConnection) url.openConnection();
@@ -130,7 +130,7 @@ class VersionUpdater {
                                     new Proxy(
                                             Proxy.Type.SOCKS,
                                             new InetSocketAddress(
-                                                    "127.0.0.1", 1080)));
+                                                    "127.0.0.1", ProxyConnector.PROXY_PORT)));
         } else {
             connection = (HttpURLConnection) url.openConnection();
         }
@@ -175,7 +175,7 @@ class VersionUpdater {
     void launchInstaller(Version version) {
         String path = getTempFile(version).getPath();
         if (OS.isWindows()) {
-            if (true == WindowsUtil.launchProcess(path, "FetchConnect-intstaller.exe InAppUpdate")) {
+            if (WindowsUtil.launchProcess(path, "FetchConnect-intstaller.exe InAppUpdate")) {
                 return;
             } else {
                 throw new RuntimeException("Can't create process");
