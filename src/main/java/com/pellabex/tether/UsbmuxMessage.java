@@ -75,7 +75,7 @@ public class UsbmuxMessage
       buffer[16 + i] = plistBytes[i];
     }
 
-    return (16 + plistBytes.length);
+    return len;
   }
 
   /**
@@ -306,9 +306,7 @@ public class UsbmuxMessage
 
     String numStr = result.substring(openNum, closeNum).trim();
 
-    int ret = Integer.parseInt(numStr);
-
-    return ret;
+    return Integer.parseInt(numStr);
   }
 
   static String getValue(String result)
@@ -341,9 +339,7 @@ public class UsbmuxMessage
       throw new RuntimeException("Could not find closing string tag: " + result);
     }
 
-    String val = result.substring(openStr, closeStr);
-
-    return val;
+    return result.substring(openStr, closeStr);
   }
 
   static String readPlistXml(ByteChannel channel) throws IOException

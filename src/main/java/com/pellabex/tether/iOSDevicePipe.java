@@ -26,14 +26,12 @@ public class iOSDevicePipe extends DevicePipe {
 	}
 
 	private String getNamePriv(int deviceId) {
-		String newName = null;
 		int i;
 		// Five attempts with waits of 0, 250, 500, 750 and 1000 ms. Only a thrown exception
 		// retries; a refused connect returns "iPhone" at once.
 		for(i = 0 ; i < 5 ; i++) {
 			try {
-				newName = getName(deviceId);
-				return newName;
+				return getName(deviceId);
 			} catch (Exception e) {
 				try {
 					Thread.sleep(250 * i);
@@ -58,7 +56,6 @@ public class iOSDevicePipe extends DevicePipe {
 			return true;
 		}
 
-		IOException ioe = null;
 		try {
 			int res = connectWithResult(port);
 
@@ -67,12 +64,9 @@ public class iOSDevicePipe extends DevicePipe {
 			}
 			Logger.info("Got usbmux result: " + res);
 		} catch (IOException e) {
-			ioe = e;
+			Logger.err(e);
 		}
 
-		if (ioe != null) {
-			Logger.err(ioe);
-		}
 		// Nulling the socket keeps isConnected false and makes the next connect open a fresh
 		// channel.
 		close();
@@ -188,10 +182,10 @@ public class iOSDevicePipe extends DevicePipe {
 			return true;
 		}
 		socket = null;
-		boolean atched = false;
+		boolean attached = false;
 		// Only an IOException retries, waiting 150, 300, 450 ms between tries. Any usbmux result
 		// returns at once.
-		for(int i = 1 ; i <= 4 && !atched ; i++) {
+		for(int i = 1 ; i <= 4 && !attached ; i++) {
 			int res;
 			try {
 				res = connectWithResult(8080);
@@ -203,13 +197,13 @@ public class iOSDevicePipe extends DevicePipe {
 					socket = null;
 				}
 				// a refused connection (3) still means the device is attached
-				atched = res == 3 || res == 0;
-				if (atched) {
+				attached = res == 3 || res == 0;
+				if (attached) {
 					Logger.info("is attached 222222");
 				} else {
 					Logger.info("is NOT attached");
 				}
-				return atched;
+				return attached;
 			} catch (IOException e) {
 				Logger.err(e);
 				close();
